@@ -1,6 +1,6 @@
 public final class ByteUtil {
 
-    public static void readRgb(GameObject reader, short[] rgb) {
+    public static void readRgb(Actor reader, short[] rgb) {
         rgb[0] = (short) (reader.readByte() & 0xFF);
         rgb[1] = (short) (reader.readByte() & 0xFF);
         rgb[2] = (short) (reader.readByte() & 0xFF);
@@ -41,19 +41,19 @@ public final class ByteUtil {
         return result;
     }
 
-    public static void ensureCapacity(GameObject cursor, int count) {
+    public static void ensureCapacity(Actor cursor, int count) {
         int currentCap;
-        if (((int[]) cursor.slots[0]) == null) {
+        if (((int[]) cursor.refs[0]) == null) {
             currentCap = 0;
         } else {
-            currentCap = ((int[]) cursor.slots[0]).length;
+            currentCap = ((int[]) cursor.refs[0]).length;
         }
         int cap = count * 3;
         if (currentCap > cap) {
             cap = currentCap;
         }
-        cursor.allocate(cap);
-        cursor.intSlots[1] = cap;
+        cursor.resize(cap);
+        cursor.ints[1] = cap;
     }
 
     public static long crc32(byte[] data, int off, int len) {
@@ -78,12 +78,12 @@ public final class ByteUtil {
 
     }
 
-    public static void reposition(GameObject mover, GameObject destRoot, int aux) {
+    public static void reposition(Actor mover, Actor destRoot, int aux) {
         if (mover == destRoot) {
             return;
         }
         int next = aux;
-        GameObject saved = null;
+        Actor saved = null;
 
         if (aux <= 0) {
             mover.setEnabled(false);
@@ -137,12 +137,12 @@ public final class ByteUtil {
         }
     }
 
-    public static void setFirst(GameObject cursor, int index, int value) {
-        ((int[]) cursor.slots[0])[index * 3 + 0] = value;
+    public static void setFirst(Actor cursor, int index, int value) {
+        ((int[]) cursor.refs[0])[index * 3 + 0] = value;
     }
 
-    public static int getFirst(GameObject cursor, int index) {
-        return ((int[]) cursor.slots[0])[index * 3 + 0];
+    public static int getFirst(Actor cursor, int index) {
+        return ((int[]) cursor.refs[0])[index * 3 + 0];
     }
 
     public static String bytesToString(ByteString source, int of, int length) {
@@ -201,7 +201,7 @@ public final class ByteUtil {
     }
 
     public static boolean reachable(byte from, byte to) {
-        byte[] table = Game.nextTable;
+        byte[] table = GameGlobals.parentTable;
 
         while (from != to) {
             if (from == -1) {

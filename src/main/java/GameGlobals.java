@@ -1,7 +1,7 @@
 import javax.microedition.rms.RecordStore;
 
 // Global game state shared by the MIDlet threads, plus small helpers:
-// random numbers, CRC32, record store access and String <-> ByteBuffer
+// random numbers, CRC32, record store access and String <-> ByteString
 // conversion.
 public final class GameGlobals {
     public static boolean firstRun = true;
@@ -114,9 +114,9 @@ public final class GameGlobals {
 
     // Writes data into (readWrite) or reads it from the record store named
     // by the buffer; returns the data read, or null if a write failed.
-    public static byte[] accessRecord(ByteBuffer buffer, byte[] data, int length, boolean readWrite) {
-        String recordName = TextCodec.decode(buffer, 0,
-                TextCodec.textLength(buffer.data));
+    public static byte[] accessRecord(ByteString buffer, byte[] data, int length, boolean readWrite) {
+        String recordName = ByteUtil.bytesToString(buffer, 0,
+                StoreUtil.lengthOf(buffer.bytes));
         RecordStore recordStore = null;
 
         if (readWrite) {
@@ -171,11 +171,11 @@ public final class GameGlobals {
         return offset;
     }
 
-    public static ByteBuffer wrapByte(byte value) {
+    public static ByteString wrapByte(byte value) {
         byte[] temp = new byte[2];
         temp[0] = value;
         temp[1] = 0;
-        return new ByteBuffer(temp);
+        return new ByteString(temp);
     }
 
     public static void releaseThread() {
@@ -198,10 +198,10 @@ public final class GameGlobals {
     }
 
 
-    public static ByteBuffer toBuffer(String source) {
+    public static ByteString toBuffer(String source) {
         byte[] temp = source.getBytes();
-        ByteBuffer ret = new ByteBuffer();
-        ret.append(temp, 0, temp.length);
+        ByteString ret = new ByteString();
+        ret.assign(temp, 0, temp.length);
         return ret;
     }
 

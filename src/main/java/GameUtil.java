@@ -98,10 +98,10 @@ public final class GameUtil {
         return (Actor)GameGlobals.root.refs[5];
     }
 
-    public static ByteBuffer getAppProperty2(ByteBuffer input) {
-        // Look up an application property by the string name in the ByteBuffer
-        // and return its value ("NULL" if missing) as a new ByteBuffer.
-        String name = TextCodec.decode(input, 0, TextCodec.textLength(input.data));
+    public static ByteString getAppProperty2(ByteString input) {
+        // Look up an application property by the string name in the ByteString
+        // and return its value ("NULL" if missing) as a new ByteString.
+        String name = ByteUtil.bytesToString(input, 0, StoreUtil.lengthOf(input.bytes));
         String prop = "NULL";
         try {
             prop = ((bejeweled)GameGlobals.root.refs[0]).getAppProperty(name);

@@ -9,7 +9,7 @@ public final class StoreUtil {
         short bufOff = 7;
 
         int rowPos = bufOff + numRows;
-        int pos = Game.wrapIndex(rowIdx, cache) * (depth * width);
+        int pos = GameUtil.clampIndex(rowIdx, cache) * (depth * width);
 
         if (depth > 1) {
             pos = (pos >> 1) + rowPos;
@@ -84,12 +84,12 @@ public final class StoreUtil {
         return arr;
     }
 
-    public static GameObject getBuffer() {
-        if (((GameObject) Game.root.slots[5]) == null) {
-            ((GameObject) Game.root).slots[5] = new GameObject(
+    public static Actor getBuffer() {
+        if (((Actor) GameGlobals.root.refs[5]) == null) {
+            ((Actor) GameGlobals.root).refs[5] = new Actor(
                     43);
         }
-        return ((GameObject) Game.root.slots[5]);
+        return ((Actor) GameGlobals.root.refs[5]);
     }
 
     public static ByteString getAppProperty2(ByteString val) {
@@ -97,7 +97,7 @@ public final class StoreUtil {
         String name = ByteUtil.bytesToString(val, 0, StoreUtil.lengthOf(val.bytes));
         String s = "NULL";
         try {
-            s = ((Bejeweled) (Game.root.slots[0])).getAppProperty(name);
+            s = ((bejeweled) (GameGlobals.root.refs[0])).getAppProperty(name);
         } catch (NullPointerException ignored) {
         }
 
@@ -109,8 +109,8 @@ public final class StoreUtil {
         return result;
     }
 
-    public static void setSecondValue(GameObject cursor, int index, int value) {
-        ((int[]) cursor.slots[0])[index * 3 + 1] = value;
+    public static void setSecondValue(Actor cursor, int index, int value) {
+        ((int[]) cursor.refs[0])[index * 3 + 1] = value;
     }
 
     public static int writeUtf16(String value, byte[] dest, int at) {
