@@ -1,0 +1,245 @@
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+// Jobs 1 to 8: the MIDlet started once in MicroEmulator without a display,
+// driven the way the host drives it. The tests run in name order.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MidletTest {
+    static bejeweled midlet;
+    static Actor scene;
+    static Ticker ticker = new Ticker();
+    static Receiver receiver = new Receiver();
+
+    // Attached to the scene's per-frame actor: counts the frames.
+    static class Ticker extends TimedActor {
+        volatile int frames;
+        public void update(int tickMs, int dt) {
+            frames++;
+        }
+    }
+
+    // Takes the scene's keys and keeps what it was sent, with the time.
+    static class Receiver extends Actor {
+        Vector messages = new Vector();
+        Vector times = new Vector();
+        Receiver() {
+            super(0);
+        }
+        public void dispatch(Actor sender, int message, int param) {
+            super.dispatch(sender, message, param);
+            if (message == -119) {
+                messages.addElement(new Integer(param));
+                times.addElement(new Long(System.currentTimeMillis()));
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.holds(); ++i) {
+            Thread.sleep(10);
+        }
+        assertTrue(condition.holds());
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "bejeweled"});
+        midlet = GameGlobals.midlet;
+        waitFor(() -> GameGlobals.canvas != null && GameGlobals.canvas.isShown());
+        scene = GameUtil.getScene();
+        ((Actor)scene.refs[6]).refs[0] = ticker;
+        scene.refs[4] = receiver;
+    }
+
+    static int key(int gameAction) {
+        return GameGlobals.canvas.getKeyCode(gameAction);
+    }
+
+    @Test
+    public void test1StartRunsTheLoopFrameAfterFrame() throws Exception {
+        assertEquals(240, GameGlobals.layout.ints[0]);
+        assertEquals(432, GameGlobals.layout.ints[1]);
+        int frames = ticker.frames;
+        int time = GameGlobals.canvas.lastFrameTime;
+        Thread.sleep(200);
+        assertTrue(ticker.frames > frames + 5);
+        assertTrue(GameGlobals.canvas.lastFrameTime > time);
+        // a whole redraw that the scene asks for is painted
+        scene.refresh();
+        waitFor(() -> scene.bytes[2] == 0);
+    }
+
+    @Test
+    public void test2KeyGoesToTheReceiverAndRepeatsWhileHeld() throws Exception {
+        receiver.messages.removeAllElements();
+        receiver.times.removeAllElements();
+        long pressed = System.currentTimeMillis();
+        GameGlobals.canvas.keyPressed(key(Canvas.UP));
+        Thread.sleep(1000);
+        GameGlobals.canvas.keyReleased(key(Canvas.UP));
+        Thread.sleep(100);
+        int count = receiver.messages.size();
+        Thread.sleep(400);
+        assertEquals(count, receiver.messages.size());
+        assertEquals(new Integer(Canvas.UP), receiver.messages.elementAt(0));
+        assertEquals(new Integer(Canvas.UP), receiver.messages.elementAt(1));
+        assertTrue(count >= 3 && count <= 5);
+        long first = ((Long)receiver.times.elementAt(1)).longValue() - pressed;
+        long second = ((Long)receiver.times.elementAt(2)).longValue()
+                - ((Long)receiver.times.elementAt(1)).longValue();
+        assertTrue("first repeat after " + first, first >= 500 && first < 700);
+        assertTrue("next repeat after " + second, second >= 150 && second < 250);
+    }
+
+    @Test
+    public void test3KeyRules() throws Exception {
+        // the repeat table's message replaces the held key on repeats
+        receiver.messages.removeAllElements();
+        ((short[])scene.refs[7])[Canvas.FIRE] = 99;
+        GameGlobals.canvas.keyPressed(key(Canvas.FIRE));
+        Thread.sleep(600);
+        GameGlobals.canvas.keyReleased(key(Canvas.FIRE));
+        ((short[])scene.refs[7])[Canvas.FIRE] = 0;
+        assertEquals(new Integer(Canvas.FIRE), receiver.messages.elementAt(0));
+        assertEquals(new Integer(99), receiver.messages.elementAt(1));
+
+        // a key with no engine key is ignored
+        Thread.sleep(100);
+        receiver.messages.removeAllElements();
+        GameGlobals.canvas.keyPressed(Canvas.KEY_POUND);
+        Thread.sleep(100);
+        assertEquals(0, receiver.messages.size());
+        assertEquals(0, scene.ints[1]);
+
+        // the queue's room: 5 for key presses, 6 for others, 8 for pause and resume
+        GameUtil.acquireLock();
+        try {
+            for (int i = 0; i < 6; ++i) {
+                GameGlobals.canvas.keyPressed(Canvas.KEY_POUND);
+            }
+            assertEquals(5, midlet.queueSize);
+            for (int i = 0; i < 2; ++i) {
+                GameGlobals.canvas.keyReleased(Canvas.KEY_POUND);
+            }
+            assertEquals(6, midlet.queueSize);
+            for (int i = 0; i < 3; ++i) {
+                midlet.postEvent((short)6, (short)0, (short)0, (short)0);
+            }
+            assertEquals(8, midlet.queueSize);
+        } finally {
+            midlet.queueSize = 0;
+            GameGlobals.releaseThread();
+        }
+    }
+
+    @Test
+    public void test4ScreenPushedTakesTheKeys() throws Exception {
+        Actor screen = new Actor(0);
+        GameUtil.acquireLock();
+        try {
+            GameGlobals.sendMessage((byte)3, screen, -2);
+            assertSame(screen, scene.refs[5]);
+            assertEquals(3, scene.bytes[4]);
+        } finally {
+            GameGlobals.releaseThread();
+        }
+        waitFor(() -> scene.bytes[4] == 0 && ((Vector)GameGlobals.root.refs[6]).isEmpty());
+        GameGlobals.canvas.keyPressed(key(Canvas.LEFT));
+        GameGlobals.canvas.keyReleased(key(Canvas.LEFT));
+        waitFor(() -> screen.ints[2] == Canvas.LEFT);
+        scene.refs[4] = receiver;
+    }
+
+    @Test
+    public void test5PauseStopsTheLoopAndTheClock() throws Exception {
+        midlet.pauseApp();
+        waitFor(() -> midlet.pausing && scene.isPaused());
+        assertTrue(GameGlobals.getPlayer().isMuted());
+        int frames = ticker.frames;
+        Thread.sleep(300);
+        assertEquals(frames, ticker.frames);
+        assertTrue(midlet.pauseTime != -1);
+        // while paused, events other than resume are dropped
+        GameGlobals.canvas.keyPressed(key(Canvas.UP));
+        assertEquals(0, midlet.queueSize);
+    }
+
+    @Test
+    public void test6ResumeRestartsTheLoopWithTheClockMovedOn() throws Exception {
+        int time = GameGlobals.canvas.lastFrameTime;
+        int frames = ticker.frames;
+        midlet.startApp();
+        waitFor(() -> !midlet.pausing && ticker.frames > frames + 5);
+        assertFalse(scene.isPaused());
+        assertFalse(GameGlobals.getPlayer().isMuted());
+        assertEquals(-1, midlet.pauseTime);
+        assertTrue(GameGlobals.canvas.lastFrameTime - time < 250);
+    }
+
+    @Test
+    public void test7PlayingChannelsArePausedAndResumed() throws Exception {
+        Actor player = GameGlobals.getPlayer();
+        Actor channel = ((Actor[])player.refs[1])[0];
+        player.activeCount = 1;
+        midlet.pauseApp();
+        waitFor(() -> midlet.pausing);
+        assertTrue(channel.isPaused());
+        assertFalse(player.isMuted());
+        midlet.startApp();
+        waitFor(() -> !midlet.pausing);
+        assertFalse(channel.isPaused());
+        player.activeCount = 0;
+    }
+
+    @Test
+    public void test80SavedDataIsWrittenThenRead() {
+        byte[] saved = {1, 2, 3};
+        assertSame(saved, GameGlobals.accessRecord(ByteUtil.fromString("save"), saved, -1, true));
+        assertArrayEquals(saved, StoreUtil.accessRecord(ByteUtil.fromString("save"), null, 0, false));
+        // a failed read gives back the data passed in, a failed write null
+        byte[] passed = {4};
+        assertSame(passed, GameGlobals.accessRecord(ByteUtil.fromString("none"), passed, 0, false));
+        assertNull(StoreUtil.accessRecord(ByteUtil.fromString("save"), null, -1, true));
+    }
+
+    @Test
+    public void test81MissingAppPropertyIsNULL() {
+        ByteString name = ByteUtil.fromString("Missing-Property");
+        assertEquals("NULL", ByteUtil.bytesToString(GameUtil.getAppProperty2(name), 0, 4));
+        assertEquals(ByteUtil.fromString("NULL"), StoreUtil.getAppProperty2(name));
+    }
+
+    @Test
+    public void test9ExitEndsTheGameThread() throws Exception {
+        midlet.destroyApp(true);
+        assertEquals(54, GameGlobals.mainLoop.status);
+        midlet.gameThread.join(2000);
+        assertFalse(midlet.gameThread.isAlive());
+        midlet.launchRequested = true;
+        midlet.platformUrl = "http://localhost/";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        midlet.shutdown();
+        waitFor(() -> out.toString().indexOf("http://localhost/") >= 0);
+        System.setOut(stdout);
+        assertEquals(0, GameGlobals.getPlayer().activeCount);
+        assertNull(GameGlobals.getPlayer().refs[1]);
+    }
+}
