@@ -39,8 +39,7 @@ public final class ByteString {
     }
 
     public final ByteString append(ByteString byteString) {
-        assign(byteString.bytes, 0, StoreUtil.lengthOf(byteString.bytes));
-        return this;
+        return append(byteString.bytes);
     }
 
     public final ByteString append(byte[] newData) {

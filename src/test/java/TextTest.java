@@ -13,6 +13,7 @@ public class TextTest {
         ByteString word = ByteUtil.fromString("ab");
         word.append(ByteUtil.fromString("cd").bytes);
         assertEquals("abcd", text(word));
+        assertEquals("abcde", text(ByteUtil.fromString("ab").append(ByteUtil.fromString("cde"))));
         ByteString joined = word.concat(new ByteString(42).bytes);
         assertEquals("abcd42", text(joined));
         assertEquals("abcd", text(word));
