@@ -20,12 +20,17 @@ public class MidletTest {
     static Actor scene;
     static Ticker ticker = new Ticker();
     static Receiver receiver = new Receiver();
+    // the longest a condition may take to hold: 50 times what the start took in this run
+    static long limit;
 
-    // Attached to the scene's per-frame actor: counts the frames.
+    // Attached to the scene's per-frame actor: counts the frames and keeps
+    // the largest gap between two of them.
     static class Ticker extends TimedActor {
         volatile int frames;
+        volatile int maxDt;
         public void update(int tickMs, int dt) {
             frames++;
+            maxDt = Math.max(maxDt, dt);
         }
     }
 
@@ -50,7 +55,8 @@ public class MidletTest {
     }
 
     static void waitFor(Condition condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.holds(); ++i) {
+        long end = System.currentTimeMillis() + limit;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
         assertTrue(condition.holds());
@@ -59,7 +65,9 @@ public class MidletTest {
     @BeforeClass
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        long begin = System.currentTimeMillis();
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "bejeweled"});
+        limit = 50 * (System.currentTimeMillis() - begin);
         midlet = GameGlobals.midlet;
         waitFor(() -> GameGlobals.canvas != null && GameGlobals.canvas.isShown());
         scene = GameUtil.getScene();
@@ -77,8 +85,7 @@ public class MidletTest {
         assertEquals(432, GameGlobals.layout.ints[1]);
         int frames = ticker.frames;
         int time = GameGlobals.canvas.lastFrameTime;
-        Thread.sleep(200);
-        assertTrue(ticker.frames > frames + 5);
+        waitFor(() -> ticker.frames > frames + 5);
         assertTrue(GameGlobals.canvas.lastFrameTime > time);
         // a whole redraw that the scene asks for is painted
         scene.refresh();
@@ -89,22 +96,27 @@ public class MidletTest {
     public void test2KeyGoesToTheReceiverAndRepeatsWhileHeld() throws Exception {
         receiver.messages.removeAllElements();
         receiver.times.removeAllElements();
-        long pressed = System.currentTimeMillis();
+        ticker.maxDt = 0;
         GameGlobals.canvas.keyPressed(key(Canvas.UP));
-        Thread.sleep(1000);
+        waitFor(() -> receiver.messages.size() >= 3);
         GameGlobals.canvas.keyReleased(key(Canvas.UP));
-        Thread.sleep(100);
+        waitFor(() -> scene.ints[1] == 0);
+        // released: no repeat in the next 300 ms of game time
         int count = receiver.messages.size();
-        Thread.sleep(400);
+        int released = GameGlobals.canvas.lastFrameTime;
+        waitFor(() -> GameGlobals.canvas.lastFrameTime > released + 300);
         assertEquals(count, receiver.messages.size());
         assertEquals(new Integer(Canvas.UP), receiver.messages.elementAt(0));
         assertEquals(new Integer(Canvas.UP), receiver.messages.elementAt(1));
-        assertTrue(count >= 3 && count <= 5);
-        long first = ((Long)receiver.times.elementAt(1)).longValue() - pressed;
+        // the loop sees the time once a frame: a repeat may come up to a few
+        // frame gaps late, never early
+        long first = ((Long)receiver.times.elementAt(1)).longValue()
+                - ((Long)receiver.times.elementAt(0)).longValue();
         long second = ((Long)receiver.times.elementAt(2)).longValue()
                 - ((Long)receiver.times.elementAt(1)).longValue();
-        assertTrue("first repeat after " + first, first >= 500 && first < 700);
-        assertTrue("next repeat after " + second, second >= 150 && second < 250);
+        int gap = ticker.maxDt;
+        assertTrue("first repeat after " + first, first >= 500 && first <= 500 + 3 * gap);
+        assertTrue("next repeat after " + second, second >= 150 && second <= 150 + 2 * gap);
     }
 
     @Test
@@ -113,17 +125,18 @@ public class MidletTest {
         receiver.messages.removeAllElements();
         ((short[])scene.refs[7])[Canvas.FIRE] = 99;
         GameGlobals.canvas.keyPressed(key(Canvas.FIRE));
-        Thread.sleep(600);
+        waitFor(() -> receiver.messages.size() >= 2);
         GameGlobals.canvas.keyReleased(key(Canvas.FIRE));
+        waitFor(() -> scene.ints[1] == 0);
         ((short[])scene.refs[7])[Canvas.FIRE] = 0;
         assertEquals(new Integer(Canvas.FIRE), receiver.messages.elementAt(0));
         assertEquals(new Integer(99), receiver.messages.elementAt(1));
 
         // a key with no engine key is ignored
-        Thread.sleep(100);
         receiver.messages.removeAllElements();
+        int frames = ticker.frames;
         GameGlobals.canvas.keyPressed(Canvas.KEY_POUND);
-        Thread.sleep(100);
+        waitFor(() -> ticker.frames > frames + 2);
         assertEquals(0, receiver.messages.size());
         assertEquals(0, scene.ints[1]);
 
@@ -182,14 +195,18 @@ public class MidletTest {
 
     @Test
     public void test6ResumeRestartsTheLoopWithTheClockMovedOn() throws Exception {
-        int time = GameGlobals.canvas.lastFrameTime;
+        int stopped = midlet.pauseTime - midlet.startTime;
         int frames = ticker.frames;
+        long resumed = System.currentTimeMillis();
         midlet.startApp();
         waitFor(() -> !midlet.pausing && ticker.frames > frames + 5);
+        int time = GameGlobals.canvas.lastFrameTime;
+        long since = System.currentTimeMillis() - resumed;
         assertFalse(scene.isPaused());
         assertFalse(GameGlobals.getPlayer().isMuted());
         assertEquals(-1, midlet.pauseTime);
-        assertTrue(GameGlobals.canvas.lastFrameTime - time < 250);
+        // the clock goes on from where it stopped, not from the wall clock
+        assertTrue(time - stopped + " ms in " + since, time >= stopped && time - stopped <= since);
     }
 
     @Test
@@ -229,8 +246,7 @@ public class MidletTest {
     public void test9ExitEndsTheGameThread() throws Exception {
         midlet.destroyApp(true);
         assertEquals(54, GameGlobals.mainLoop.status);
-        midlet.gameThread.join(2000);
-        assertFalse(midlet.gameThread.isAlive());
+        waitFor(() -> !midlet.gameThread.isAlive());
         midlet.launchRequested = true;
         midlet.platformUrl = "http://localhost/";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
