@@ -131,7 +131,11 @@ public final class WrappedText extends Widget {
                   needed += measureFont.charWidth(next, false, true);
                }
 
-               if(needed > width) {
+               // A character first on its line with no break point stays there, however wide: a
+               // break before it would leave the line empty and scan it again.
+               if(lineWidth == 0 && breakPos == -1 && fallbackPos == -1) {
+                  newLine = 0;
+               } else if(needed > width) {
                   newLine = 1;
                } else if(needed == width) {
                   // An exact fit still breaks here unless the next character is itself a break
