@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Jobs 13 to 16: engine data, entry arrays, key tracks and chains.
+// Engine data, entry arrays, key tracks and chains.
 public class EngineDataTest {
     static class Timed extends TimedActor {
         public void update(int tickMs, int dt) {

@@ -4,7 +4,7 @@ import java.util.zip.CRC32;
 
 import org.junit.Test;
 
-// Jobs 10 to 12: checksums, random numbers and the lock of the game threads.
+// Checksums, random numbers and the lock of the game threads.
 public class GlobalsTest {
     @Test
     public void crc32OfTheCheckString() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.app.Headless;
 
-// Jobs 1 to 8: the MIDlet started once in MicroEmulator without a display,
+// The MIDlet started once in MicroEmulator without a display,
 // driven the way the host drives it. The tests run in name order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MidletTest {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-// Job 9: byte strings and text.
+// Byte strings and text.
 public class TextTest {
     static String text(ByteString string) {
         return ByteUtil.bytesToString(string, 0, StoreUtil.lengthOf(string.bytes));
