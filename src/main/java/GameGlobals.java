@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 // random numbers, CRC32, record store access and String <-> ByteString
 // conversion.
 public final class GameGlobals {
-    public static boolean firstRun = true;
+    public static boolean needsRepaint = true;
     public static Actor root;
     public static Actor mainLoop;
     public static Actor layout;

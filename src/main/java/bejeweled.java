@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -15,10 +14,10 @@ public class bejeweled extends MIDlet implements Runnable {
    public String platformUrl = "";
    public int startTime = (int)System.currentTimeMillis();
    public int pauseTime = -1;
-   public int lastInputTime;
+   public int resumeTime;
    public boolean repaintPending = false;
-   public boolean soundOn;
-   public boolean initialized;
+   public boolean wasMuted;
+   public boolean starting;
    public boolean resumeNeeded = false;
    public Thread gameThread;
 
@@ -36,7 +35,7 @@ public class bejeweled extends MIDlet implements Runnable {
          this.pauseTime = curTime;
       }
 
-      if (!this.suspended && !this.pausing && !this.initialized && !this.destroyed) {
+      if (!this.suspended && !this.pausing && !this.starting && !this.destroyed) {
          this.postEvent((short)5, (short)0, (short)0, (short)0);
       }
 
@@ -72,9 +71,9 @@ public class bejeweled extends MIDlet implements Runnable {
 
    public void run() {
       GameGlobals.canvas = new MainCanvas();
-      GameGlobals.firstRun = false;
+      GameGlobals.needsRepaint = false;
       Display.getDisplay(this).setCurrent(GameGlobals.canvas);
-      this.initialized = false;
+      this.starting = false;
 
       while(!this.destroyed) {
          try {
@@ -86,7 +85,7 @@ public class bejeweled extends MIDlet implements Runnable {
 
          while(this.queueSize > 0 && !this.dispatching) {
             // Entry layout: type in bits 48..63, parameter in bits 16..47.
-            short outCode = (short)((int)(this.eventQueue[0] >>> 48));
+            short type = (short)(this.eventQueue[0] >>> 48);
             int param = (int)((this.eventQueue[0] & 0xffffffff0000L) >>> 16);
             if (this.queueSize > 1) {
                for(int i = 0; i < 7; ++i) {
@@ -95,13 +94,12 @@ public class bejeweled extends MIDlet implements Runnable {
             }
 
             --this.queueSize;
-            switch(outCode) {
+            switch(type) {
             case 1:
                MainCanvas.handleKey(MainCanvas.mapKey(param));
                break;
             case 2:
-               int key = MainCanvas.mapKey(param);
-               GameGlobals.mainLoop.onKey(key, true);
+               GameGlobals.mainLoop.onKey(MainCanvas.mapKey(param), true);
                break;
             case 3:
                MainCanvas.handleKey(param);
@@ -119,16 +117,15 @@ public class bejeweled extends MIDlet implements Runnable {
                }
                break;
             case 6:
-               this.lastInputTime = (int)System.currentTimeMillis();
+               this.resumeTime = (int)System.currentTimeMillis();
                if (this.pausing) {
-                  ((Actor)GameGlobals.root.refs[1]).refresh();
                   Actor resumedScene = (Actor)GameGlobals.root.refs[1];
+                  resumedScene.refresh();
                   if (resumedScene.bytes[1] != 0) {
-                     System.currentTimeMillis();
                      resumedScene.refresh();
                      resumedScene.setPaused(false);
                   }
-                  GameGlobals.getPlayer().setMuted(this.soundOn);
+                  GameGlobals.getPlayer().setMuted(this.wasMuted);
 
                   try {
                      Thread.sleep(1L);
@@ -140,7 +137,7 @@ public class bejeweled extends MIDlet implements Runnable {
                }
                break;
             case 7:
-               GameGlobals.firstRun = true;
+               GameGlobals.needsRepaint = true;
                GameUtil.getScene().refresh();
                break;
             }
@@ -170,49 +167,47 @@ public class bejeweled extends MIDlet implements Runnable {
          } else {
             elapsed = this.pauseTime - this.startTime;
          }
-         int frameTime = elapsed;
          Actor scene = GameUtil.getScene();
          int delta = elapsed - canvas.lastFrameTime;
-         int pending = scene.ints[1];
+         int heldKey = scene.ints[1];
          int timer = scene.ints[0];
          int nextTimer = timer;
-         // While a message is pending, resend it every 150 ms of game time.
-         if (pending != 0) {
+         // While a key is held, resend its message every 150 ms of game time.
+         if (heldKey != 0) {
             if (timer == Integer.MAX_VALUE) {
                nextTimer = -350;
             } else {
                nextTimer = timer + delta;
                if (nextTimer > 150) {
                   Actor receiver = (Actor)scene.refs[4];
-                  Actor sender = (Actor)scene.refs[4];
-                  int message = pending;
-                  if (((short[])scene.refs[7])[pending] != 0) {
-                     message = ((short[])scene.refs[7])[pending];
+                  int message = heldKey;
+                  if (((short[])scene.refs[7])[heldKey] != 0) {
+                     message = ((short[])scene.refs[7])[heldKey];
                   }
-                  receiver.dispatch(sender, -119, message);
+                  receiver.dispatch(receiver, -119, message);
                   nextTimer = 0;
                }
             }
          }
          scene.ints[0] = nextTimer;
          ((Actor)scene.refs[6]).update(elapsed, delta);
-         canvas.lastFrameTime = frameTime;
-         GameGlobals.firstRun = true;
+         canvas.lastFrameTime = elapsed;
+         GameGlobals.needsRepaint = true;
          GameGlobals.releaseThread();
          if (this.destroyed) {
             return;
          }
 
-         if (timeNow - this.lastInputTime < 2000) {
-            GameGlobals.firstRun = true;
+         if (timeNow - this.resumeTime < 2000) {
+            GameGlobals.needsRepaint = true;
             GameUtil.getScene().refresh();
          }
 
-         if (GameGlobals.firstRun && GameGlobals.layout.ints[2] > 0) {
-            ((Canvas)GameGlobals.canvas).repaint();
+         if (GameGlobals.needsRepaint && GameGlobals.layout.ints[2] > 0) {
+            GameGlobals.canvas.repaint();
 
             try {
-               ((Canvas)GameGlobals.canvas).serviceRepaints();
+               GameGlobals.canvas.serviceRepaints();
             } catch (Exception e) {
             }
          }
@@ -240,7 +235,7 @@ public class bejeweled extends MIDlet implements Runnable {
          switch(eventType) {
          case 5:
             this.suspended = true;
-            this.soundOn = GameGlobals.getPlayer().isMuted();
+            this.wasMuted = GameGlobals.getPlayer().isMuted();
             if (GameGlobals.getPlayer().activeCount != 0) {
                Actor player = GameGlobals.getPlayer();
                GameUtil.acquireLock();
@@ -272,28 +267,28 @@ public class bejeweled extends MIDlet implements Runnable {
             GameGlobals.getPlayer().setMuted(false);
          }
 
-         int _param3 = 1;
+         int accept = 1;
          GameUtil.acquireLock();
          switch(eventType) {
          case 1:
             if (this.queueSize >= 5) {
-               _param3 = 0;
+               accept = 0;
             }
             break;
          case 5:
          case 6:
             if (this.queueSize >= 8) {
-               _param3 = 0;
+               accept = 0;
             }
             break;
          default:
             if (this.queueSize >= 6) {
-               _param3 = 0;
+               accept = 0;
             }
          }
 
-         if (_param3 != 0) {
-            this.eventQueue[this.queueSize++] = (long)eventType << 48 | (long)param1 << 32 & 281470681743360L | (long)param2 << 16 & 4294901760L | (long)param3 & 65535L;
+         if (accept != 0) {
+            this.eventQueue[this.queueSize++] = (long)eventType << 48 | (long)param1 << 32 & 0xffff00000000L | (long)param2 << 16 & 0xffff0000L | (long)param3 & 0xffffL;
          }
 
          GameGlobals.releaseThread();
@@ -307,19 +302,13 @@ public class bejeweled extends MIDlet implements Runnable {
          this.pauseTime = -1;
       }
 
-      if (this.gameThread == null && this.initialized) {
+      if (this.gameThread == null && this.starting) {
          this.gameThread = new Thread(this);
          GameGlobals.threads[GameGlobals.threadCount] = this.gameThread;
          GameGlobals.threadCount++;
          GameGlobals.root = new Actor(72);
          GameGlobals.root.refs[0] = this;
-         int[] size = new int[3];
-         size[0] = 240;
-         size[1] = 432;
-         size[2] = 24;
-         Actor layout = new Actor(size, 30);
-         GameGlobals.layout = null;
-         GameGlobals.layout = layout;
+         GameGlobals.layout = new Actor(new int[] {240, 432, 24}, 30);
          GameGlobals.mainLoop = new Actor(47);
          this.gameThread.start();
       } else {
@@ -331,10 +320,9 @@ public class bejeweled extends MIDlet implements Runnable {
    }
 
    public bejeweled() {
-      Thread currentThread = Thread.currentThread();
-      GameGlobals.threads[GameGlobals.threadCount] = currentThread;
+      GameGlobals.threads[GameGlobals.threadCount] = Thread.currentThread();
       GameGlobals.threadCount++;
-      this.initialized = true;
+      this.starting = true;
       GameGlobals.appInstance = this;
       GameGlobals.midlet = this;
    }
