@@ -34,29 +34,22 @@ public final class GameGlobals {
     public static bejeweled midlet;
     public static int[] counters = new int[8];
 
-    static {
-        new Object();
-    }
-
     // ------------------------------------------------------------------
     // Lazily created actors kept in slots of the root actor.
     // ------------------------------------------------------------------
     public static Actor getPlayer() {
-        if ((Actor)root.refs[4] == null) {
-            Actor actor;
-            (actor = root).refs[4] = new Actor(2);
+        if (root.refs[4] == null) {
+            root.refs[4] = new Actor(2);
         }
         return (Actor)root.refs[4];
     }
 
     
     public static Actor getBoard() {
-        Actor actor;
-        if ((Actor)(actor = root).refs[2] == null) {
-            Actor board = new Actor(65);
-            actor.refs[2] = board;
+        if (root.refs[2] == null) {
+            root.refs[2] = new Actor(65);
         }
-        return (Actor)actor.refs[2];
+        return (Actor)root.refs[2];
     }
 
     // Reads three bytes from the actor's stream as unsigned values.
@@ -78,18 +71,18 @@ public final class GameGlobals {
     public static void sendMessage(byte message, Actor sender, int index) {
         Actor scene = GameUtil.getScene();
         if (index == -2) {
-            sender.refs[4] = (Actor)scene.refs[5];
+            sender.refs[4] = scene.refs[5];
             scene.refs[5] = sender;
         }
         scene.bytes[4] = message;
-        GameUtil.getScene().enqueue(scene);
+        scene.enqueue(scene);
         sender.dispatch((Actor)scene.refs[5], -117, index);
     }
 
     public static long crc32(byte[] data, int position, int length) {
         long[] crcTable = new long[256];
         for (int i = 0; i < 256; ++i) {
-            long value = (long)i;
+            long value = i;
 
             for (int j = 0; j < 8; ++j) {
                 if ((value & 1L) != 0L) {
@@ -106,7 +99,7 @@ public final class GameGlobals {
         int end = position + length;
 
         for (int pos = position; pos < end; ++pos) {
-            crc = crcTable[(int)(crc ^ (long)data[pos]) & 0xFF] ^ crc >> 8;
+            crc = crcTable[(int)(crc ^ data[pos]) & 0xFF] ^ crc >> 8;
         }
 
         return crc ^ 0xffffffffL;
@@ -172,10 +165,7 @@ public final class GameGlobals {
     }
 
     public static ByteString wrapByte(byte value) {
-        byte[] temp = new byte[2];
-        temp[0] = value;
-        temp[1] = 0;
-        return new ByteString(temp);
+        return new ByteString(new byte[] {value, 0});
     }
 
     public static void releaseThread() {
