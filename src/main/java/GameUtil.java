@@ -37,11 +37,9 @@ public final class GameUtil {
         int ch = c & 255;
         if (c != 0) {
             if (c != 32 && c != 29 && c != -83 && c != 9) {
-                if (c != 13 && c != 10 && c != 13) {
+                if (c != 13 && c != 10) {
                     if (c == 31) {
                         return 32;
-                    } else if (c == 13) {
-                        return 30;
                     } else if (ch <= 47) {
                         return 2180;
                     } else if (ch <= 57) {
@@ -71,11 +69,10 @@ public final class GameUtil {
     }
 
     public static void ensureCapacity(Actor actor, int minChildCount) {
-        int capacity = ((int[])actor.refs[0]) == null ? 0
+        int capacity = actor.refs[0] == null ? 0
                 : ((int[])actor.refs[0]).length;
 
-        int newSize;
-        newSize = minChildCount * 3;
+        int newSize = minChildCount * 3;
         capacity = capacity > newSize ? capacity : newSize;
         actor.resize(capacity);
         actor.ints[1] = capacity;
@@ -91,14 +88,13 @@ public final class GameUtil {
     }
 
     public static Actor getUiLayer() {
-        if ((Actor)GameGlobals.root.refs[5] == null) {
-            Actor actor = new Actor(40);
-            GameGlobals.root.refs[5] = actor;
+        if (GameGlobals.root.refs[5] == null) {
+            GameGlobals.root.refs[5] = new Actor(40);
         }
         return (Actor)GameGlobals.root.refs[5];
     }
 
-    public static ByteString getAppProperty2(ByteString input) {
+    public static ByteString getAppProperty(ByteString input) {
         // Look up an application property by the string name in the ByteString
         // and return its value ("NULL" if missing) as a new ByteString.
         String name = ByteUtil.bytesToString(input, 0, StoreUtil.lengthOf(input.bytes));
@@ -114,18 +110,18 @@ public final class GameUtil {
     }
 
     public static void copyShort2Into(short[] src, short[] dst) {
-        dst[0] = (short)src[0];
-        dst[1] = (short)src[1];
+        dst[0] = src[0];
+        dst[1] = src[1];
     }
 
     // Brings an out-of-range index back into [0, bounds[0]); bounds[5]
     // selects wrapping around instead of clamping.
     public static int clampIndex(int value, short[] bounds) {
-        short min = bounds[0];
+        short count = bounds[0];
         if (value < 0) {
-            return bounds[5] != 0 ? min - 1 : 0;
-        } else if (value >= min) {
-            return bounds[5] != 0 ? 0 : min - 1;
+            return bounds[5] != 0 ? count - 1 : 0;
+        } else if (value >= count) {
+            return bounds[5] != 0 ? 0 : count - 1;
         }
         return value;
     }

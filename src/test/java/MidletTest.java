@@ -238,7 +238,7 @@ public class MidletTest {
     @Test
     public void test81MissingAppPropertyIsNULL() {
         ByteString name = ByteUtil.fromString("Missing-Property");
-        assertEquals("NULL", ByteUtil.bytesToString(GameUtil.getAppProperty2(name), 0, 4));
+        assertEquals("NULL", ByteUtil.bytesToString(GameUtil.getAppProperty(name), 0, 4));
         assertEquals(ByteUtil.fromString("NULL"), StoreUtil.getAppProperty2(name));
     }
 
