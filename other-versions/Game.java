@@ -87,7 +87,7 @@ public final class Game {
         String url = ByteUtil.bytesToString(val, 0, StoreUtil.lengthOf(val.bytes));
         Bejeweled ko = game;
         boolean was_launched = false;
-        ByteString launchEnabledStr = StoreUtil.getAppProperty2(ByteUtil.fromString("Browser-Launch-Enabled"));
+        ByteString launchEnabledStr = StoreUtil.getAppProperty(ByteUtil.fromString("Browser-Launch-Enabled"));
         String enabled = ByteUtil.bytesToString(launchEnabledStr, 0, StoreUtil.lengthOf(launchEnabledStr.bytes));
         try {
             if (enabled != null && enabled.equals("1")) {

@@ -32,12 +32,12 @@ public final class StoreUtil {
         }
     }
 
-    public static byte[] accessRecord(ByteString id, byte[] data, int act, boolean w) {
+    public static byte[] accessRecord(ByteString id, byte[] data, int length, boolean write) {
         String name = ByteUtil.bytesToString(id, 0, StoreUtil.lengthOf(id.bytes));
 
         RecordStore store = null;
 
-        if (w) {
+        if (write) {
             try {
                 RecordStore.deleteRecordStore(name);
             } catch (Exception ignored) {
@@ -45,13 +45,13 @@ public final class StoreUtil {
         }
 
         try {
-            store = RecordStore.openRecordStore(name, w);
+            store = RecordStore.openRecordStore(name, write);
 
-            if (w) {
-                if (act == -1) {
-                    act = data.length;
+            if (write) {
+                if (length == -1) {
+                    length = data.length;
                 }
-                store.addRecord(data, 0, act);
+                store.addRecord(data, 0, length);
 
             } else {
                 int nextId = store.getNextRecordID();
@@ -60,7 +60,7 @@ public final class StoreUtil {
             }
 
         } catch (Exception ignored) {
-            if (w) {
+            if (write) {
                 data = null;
             }
         }
@@ -85,28 +85,24 @@ public final class StoreUtil {
     }
 
     public static Actor getBuffer() {
-        if (((Actor) GameGlobals.root.refs[5]) == null) {
-            ((Actor) GameGlobals.root).refs[5] = new Actor(
-                    43);
+        if (GameGlobals.root.refs[5] == null) {
+            GameGlobals.root.refs[5] = new Actor(43);
         }
-        return ((Actor) GameGlobals.root.refs[5]);
+        return (Actor) GameGlobals.root.refs[5];
     }
 
-    public static ByteString getAppProperty2(ByteString val) {
-        ByteString result = null;
+    public static ByteString getAppProperty(ByteString val) {
         String name = ByteUtil.bytesToString(val, 0, StoreUtil.lengthOf(val.bytes));
         String s = "NULL";
         try {
-            s = ((bejeweled) (GameGlobals.root.refs[0])).getAppProperty(name);
+            s = ((bejeweled) GameGlobals.root.refs[0]).getAppProperty(name);
         } catch (NullPointerException ignored) {
         }
 
         if (s == null) {
             s = "NULL";
         }
-        result = ByteUtil.fromString(s);
-
-        return result;
+        return ByteUtil.fromString(s);
     }
 
     public static void setSecondValue(Actor cursor, int index, int value) {

@@ -239,7 +239,7 @@ public class MidletTest {
     public void test81MissingAppPropertyIsNULL() {
         ByteString name = ByteUtil.fromString("Missing-Property");
         assertEquals("NULL", ByteUtil.bytesToString(GameUtil.getAppProperty(name), 0, 4));
-        assertEquals(ByteUtil.fromString("NULL"), StoreUtil.getAppProperty2(name));
+        assertEquals(ByteUtil.fromString("NULL"), StoreUtil.getAppProperty(name));
     }
 
     @Test
