@@ -13,12 +13,10 @@ public final class ByteUtil {
             result = 14;
         } else if (ch == -83 || ch == 32 || ch == 9 || ch == 29) {
             result = 14;
-        } else if (ch == 13 || ch == 10 || ch == 13) {
+        } else if (ch == 13 || ch == 10) {
             result = 30;
         } else if (ch == 31) {
             result = 32;
-        } else if (ch == 13) {
-            result = 30;
         } else if (uch <= 47) {
             result = 2180;
         } else if (uch <= 57) {
@@ -43,7 +41,7 @@ public final class ByteUtil {
 
     public static void ensureCapacity(Actor cursor, int count) {
         int currentCap;
-        if (((int[]) cursor.refs[0]) == null) {
+        if (cursor.refs[0] == null) {
             currentCap = 0;
         } else {
             currentCap = ((int[]) cursor.refs[0]).length;
@@ -57,24 +55,21 @@ public final class ByteUtil {
     }
 
     public static long crc32(byte[] data, int off, int len) {
-        long i;
-        long j;
         long[] t = new long[256];
 
-        for (i = 0L; i < 256L; i++) {
-            long c = (long) i;
-            for (long k = 0L; k < 8L; k++) {
+        for (int i = 0; i < 256; i++) {
+            long c = i;
+            for (int k = 0; k < 8; k++) {
                 c = (c & 1L) != 0L ? 0xedb88320L ^ (c >> 1) : c >> 1;
             }
-            t[(int) i] = c;
+            t[i] = c;
         }
 
         long crc = 0xffffffffL;
-        for (j = off; j < off + len; j++) {
-            crc = t[(int) (crc ^ data[(int) j]) & 255] ^ (long) (crc >> 8);
+        for (int j = off; j < off + len; j++) {
+            crc = t[(int) (crc ^ data[j]) & 255] ^ (crc >> 8);
         }
-        crc = crc ^ 0xffffffffL;
-        return crc;
+        return crc ^ 0xffffffffL;
 
     }
 
@@ -105,7 +100,7 @@ public final class ByteUtil {
     }
 
     public static ByteString loadResource(byte id) {
-        ByteString data = new ByteString(new ByteString());
+        ByteString data = new ByteString();
         switch (id) {
             case 0: {
                 data.append(fromString("app.bin").bytes);
@@ -145,11 +140,10 @@ public final class ByteUtil {
         return ((int[]) cursor.refs[0])[index * 3 + 0];
     }
 
-    public static String bytesToString(ByteString source, int of, int length) {
-        char[] chars;
-        int i;
-        for (chars = new char[length], i = 0; i < length; ++i) {
-            chars[i] = (char) (source.bytes[of++] & 255);
+    public static String bytesToString(ByteString source, int offset, int length) {
+        char[] chars = new char[length];
+        for (int i = 0; i < length; ++i) {
+            chars[i] = (char) (source.bytes[offset++] & 255);
         }
         return new String(chars);
     }
