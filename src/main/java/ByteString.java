@@ -9,8 +9,8 @@ public final class ByteString {
         assign(other.bytes, 0, StoreUtil.lengthOf(other.bytes));
     }
 
-    public ByteString(ByteString byteString, int i, int len) {
-        assign(byteString.bytes, i, len);
+    public ByteString(ByteString byteString, int offset, int len) {
+        assign(byteString.bytes, offset, len);
     }
 
     public ByteString(byte i) {
@@ -48,8 +48,7 @@ public final class ByteString {
         }
         int origLen = StoreUtil.lengthOf(bytes);
         int appendLen = StoreUtil.lengthOf(newData);
-        int capGuess = origLen + appendLen;
-        this.grow(capGuess);
+        this.grow(origLen + appendLen);
 
         ByteUtil.copyBytes(bytes, newData, origLen, 0, appendLen + 1);
         return this;
@@ -61,15 +60,14 @@ public final class ByteString {
         return joined;
     }
 
-    public final void assign(byte[] arr, int i, int len) {
+    public final void assign(byte[] arr, int offset, int len) {
         if (bytes == arr) {
             return;
         }
-        bytes = null;
         bytes = new byte[len + 1];
 
-        ByteUtil.copyBytes(bytes, arr, 0, i, len);
-        bytes[-1 + bytes.length] = 0;
+        ByteUtil.copyBytes(bytes, arr, 0, offset, len);
+        bytes[len] = 0;
     }
 
     private void grow(int len) {
@@ -78,12 +76,10 @@ public final class ByteString {
 
             int newSize = (len + 1 >> 4) + 1 << 4;
 
-            int idx = 0;
             bytes = new byte[newSize];
-            byte[] dst;
-            for (dst = bytes; ; idx++) {
+            for (int idx = 0; ; idx++) {
                 byte v = data[idx];
-                dst[idx] = v;
+                bytes[idx] = v;
                 if (v == 0) {
                     break;
                 }
@@ -105,10 +101,8 @@ public final class ByteString {
         if (otherLen != thisLen) {
             return false;
         }
-        byte[] dst = other.bytes;
-
         for (int idx = 0; idx < thisLen; idx++) {
-            if (bytes[idx] != dst[idx]) {
+            if (bytes[idx] != other.bytes[idx]) {
                 return false;
             }
         }
@@ -151,13 +145,9 @@ public final class ByteString {
     public final void shiftLeft(int offset, int shift) {
         int at = offset;
 
-        byte b;
         do {
-            byte v = bytes[at + shift];
-            bytes[at] = v;
-
-            b = bytes[at++];
-        } while (b != 0);
+            bytes[at] = bytes[at + shift];
+        } while (bytes[at++] != 0);
     }
 
     public final void insertAt(int idx, byte v) {
@@ -171,6 +161,5 @@ public final class ByteString {
             bytes[i] = bytes[i - 1];
         }
         bytes[idx] = v;
-        return;
     }
 }
