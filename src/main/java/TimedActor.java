@@ -21,7 +21,7 @@ public abstract class TimedActor extends Actor {
     }
 
     public final void setEnabled(boolean nowEnabled) {
-        if (!nowEnabled == (this.enabled == 0)) {     // already in the requested state → no-op
+        if (!nowEnabled == (this.enabled == 0)) {     // only when the state changes
             this.enabled = (byte) (!nowEnabled ? 1 : 0);
             this.phase  = 0;
         }
